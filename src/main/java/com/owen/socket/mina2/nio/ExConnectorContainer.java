@@ -1,0 +1,162 @@
+package com.owen.socket.mina2.nio;
+
+import com.owen.socket.mina2.codec.CodecFactory;
+import com.owen.socket.mina2.codec.PolicyFormat;
+import com.owen.socket.mina2.keepalive.AliveFactory;
+import com.owen.socket.mina2.keepalive.AliveFilter;
+import com.owen.socket.mina2.keepalive.AliveTimeout;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+import java.util.concurrent.Executors;
+
+import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.future.ConnectFuture;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.textline.TextLineCodecFactory;
+import org.apache.mina.filter.executor.ExecutorFilter;
+import org.apache.mina.transport.socket.nio.NioSocketConnector;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 连接方NioSocketConnector参数初始化与连接
+ */
+public class ExConnectorContainer
+{
+	private static final Logger logger = LoggerFactory.getLogger(ExConnectorContainer.class);
+	
+	private NioSocketConnector connector = new NioSocketConnector();
+	
+	/**
+	 * 已建立的连接会话，连接失败时为null
+	 */
+	private IoSession session = null;
+	
+	/**
+	 * 获得连接对象
+	 */
+	public NioSocketConnector getConnector()
+	{
+		return connector;
+	}
+	
+	/**
+	 * 获得已建立的连接会话，连接失败时返回null
+	 */
+	public IoSession getSession()
+	{
+		return session;
+	}
+	
+	public ExConnectorContainer(final String refHost, final ExConnectorParams refParams)
+	{
+		//获取过滤器链
+		DefaultIoFilterChainBuilder chain = connector.getFilterChain();
+		
+		//定义过滤器，设置文本数据的转换方式
+		ProtocolCodecFilter codecFilter = null;
+		
+		//采用系统默认数据交互协议
+		if (refParams.getDataFormat() == 0)
+		{
+			//如果使用系统默认协议，需要确定字符串的编码格式
+			Charset cset = null;
+			switch (refParams.getBinaryFormat())
+			{
+			//UTF-8
+			case 0:
+				cset = Charset.forName("UTF-8");
+				break;
+				//GBK
+			case 1:
+				cset = Charset.forName("GBK");
+				break;
+			default:
+				break;
+			}
+			
+			//设置系统默认的文本编码解码处理类，接收的数据以分隔符区分包尾部
+			codecFilter = new ProtocolCodecFilter(new TextLineCodecFactory(cset));
+		}
+		//自定义编解码处理类，连接方不使用行为策略
+		else
+		{
+			codecFilter = new ProtocolCodecFilter(new CodecFactory(refParams.getDataFormat(), refParams.getBinaryFormat(),
+					PolicyFormat.NONE));
+		}
+		
+		chain.addLast("codec", codecFilter);
+		
+		//设置是否启用心跳处理
+		if (refParams.getAliveInterval() > 0)
+		{
+			AliveFactory aliveFactory = new AliveFactory(refParams.getDataFormat(), refParams.getPassiveMode());
+			if (refParams.getPassiveMode())
+			{
+				logger.info("\u5fc3\u8df3\u5904\u7406\u6a21\u5f0f\u8bbe\u5b9a\u4e3a\uff1a\u88ab\u52a8\u6a21\u5f0f");
+			}
+			else
+			{
+				logger.info("\u5fc3\u8df3\u5904\u7406\u6a21\u5f0f\u8bbe\u5b9a\u4e3a\uff1a\u4e3b\u52a8\u6a21\u5f0f");
+			}
+			
+			AliveFilter aliveFilter = new AliveFilter(aliveFactory);
+			aliveFilter.setRequestInterval(refParams.getAliveInterval());
+			logger.info(new StringBuilder("\u5fc3\u8df3\u95f4\u9694\u65f6\u95f4\u8bbe\u5b9a\u4e3a\uff1a").append(refParams.getAliveInterval()).append(" \u79d2").toString());
+
+			//设置自定义的心跳处理
+			if (refParams.getIdleHandler() != null)
+			{
+				aliveFilter.setIdleHandler(refParams.getIdleHandler());
+				logger.info("\u81ea\u5b9a\u4e49\u7684\u5fc3\u8df3\u7a7a\u95f2\u5904\u7406\u5df2\u6210\u529f\u914d\u7f6e");
+			}
+			
+			//如果定义了心跳数据等待超时时间，进行赋值
+			if (refParams.getAliveTimeout() > 0)
+			{
+				aliveFilter.setRequestTimeout(refParams.getAliveTimeout());
+				logger.info(new StringBuilder("\u5fc3\u8df3\u8d85\u65f6\u65f6\u95f4\u8bbe\u5b9a\u4e3a\uff1a").append(refParams.getAliveTimeout()).append(" \u79d2").toString());
+			}
+			
+			//如果定义了超时处理接口的实现，进行配置
+			if (refParams.getTimeoutHandler() != null)
+			{
+				aliveFilter.setRequestTimeoutHandler(new AliveTimeout(refParams.getTimeoutHandler()));
+				logger.info("\u81ea\u5b9a\u4e49\u7684\u5fc3\u8df3\u8d85\u65f6\u5904\u7406\u5df2\u6210\u529f\u914d\u7f6e");
+			}
+			
+			chain.addLast("keepalive", aliveFilter);
+		}
+		
+		//设置业务线程池
+		chain.addLast("executor",new ExecutorFilter(Executors.newCachedThreadPool()));
+		
+		if (refParams.getHandler() != null)
+		{
+			connector.setHandler(refParams.getHandler());
+			logger.info("\u81ea\u5b9a\u4e49\u7684\u4e1a\u52a1\u5904\u7406\u5df2\u6210\u529f\u914d\u7f6e");
+			connector.getSessionConfig().setReadBufferSize(refParams.getBufferSize());
+			connector.getSessionConfig().setSendBufferSize(refParams.getBufferSize());
+			logger.info(new StringBuilder("\u5df2\u6210\u529f\u8bbe\u7f6e\u8bfb\u5199\u7f13\u51b2\u533a\u5927\u5c0f\u4e3a\uff1a").append(refParams.getBufferSize()).append(" bytes").toString());
+			try 
+			{
+				//连接远端并等待连接完成
+				ConnectFuture future = connector.connect(new InetSocketAddress(refHost, refParams.getRemotePort()));
+				future.awaitUninterruptibly();
+				session = future.getSession();
+				logger.info(new StringBuilder("\u5df2\u6210\u529f\u8fde\u63a5\u8fdc\u7aef\u5730\u5740\uff1a").append(refHost).append(":").append(refParams.getRemotePort()).toString());
+			} 
+			catch (Exception e) 
+			{
+				e.printStackTrace();
+				logger.warn(new StringBuilder("\u8fde\u63a5\u8fdc\u7aef\u5730\u5740\u9519\u8bef\uff0c\u76ee\u6807\u5730\u5740\u4e3a\uff1a").append(refHost).append(":").append(refParams.getRemotePort()).toString());
+			}
+		}
+		else
+		{
+			logger.error("\u672a\u5b9a\u4e49\u4e1a\u52a1\u5904\u7406\u63a5\u53e3\u5b9e\u73b0\uff0c\u8fde\u63a5\u65e0\u6cd5\u5efa\u7acb");
+		}
+	}
+}
