@@ -48,6 +48,8 @@ public abstract class BaseDecoder extends CumulativeProtocolDecoder {
 		
 		if(policyFormat==PolicyFormat.WEB_SOCKET) {
 			if(in.remaining() >= 2 ) {
+				//当前帧的起始位置，帧不完整时回到此处
+				int wsFrameStart		= in.position();
 				
 				byte[] preWsBytes 		= new byte[1];
 				
@@ -150,23 +152,21 @@ public abstract class BaseDecoder extends CumulativeProtocolDecoder {
 								wsFinalData[wi]=(byte) (((int)(wsFinalData[wi] & 0xff)) ^ (int)(wsMaskBytes[(int) (wi % 4)] & 0xff));
 							}
 							
-							if(isBuffered) {
+							//分片数据保存在各自的会话中，解码器由所有会话共用
+							if(session.containsAttribute("FrameDataBuffer")) {
 								System.out.println("Decoder : Read Buffer");
 								ByteArrayOutputStream wsBos = new ByteArrayOutputStream();
-								wsBos.write(frameDataBuffer);
+								wsBos.write((byte[]) session.removeAttribute("FrameDataBuffer"));
 								wsBos.write(wsFinalData);
 								wsBos.flush();
 								wsFinalData  = wsBos.toByteArray();
-								isBuffered=false;
-								frameDataBuffer = null;
 							}
 							
 							
 							if(wsIsNeedBuffer) {
 								System.out.println("Decoder : Goto Buffer");
 								
-								frameDataBuffer = wsFinalData;
-								isBuffered=true;
+								session.setAttribute("FrameDataBuffer", wsFinalData);
 							}else {
 
 								Object readObject = decodeObject(wsFinalData);
@@ -179,7 +179,7 @@ public abstract class BaseDecoder extends CumulativeProtocolDecoder {
 						}
 					}
 
-					in.position(0);
+					in.position(wsFrameStart);
 					return false;
 
 				}else {
@@ -188,9 +188,15 @@ public abstract class BaseDecoder extends CumulativeProtocolDecoder {
 						System.out.println("WebSockert Process : 客户端请求关闭连接");
 						session.close(true);
 					}
+					//控制帧数据不超过125字节，整帧到达后跳过长度、掩码与数据
+					int wsControlLength = (int)(in.get(in.position()) & 0x7f) + 5;
+					if(in.remaining() >= wsControlLength) {
+						in.skip(wsControlLength);
+						return true;
+					}
 				}
 
-				in.position(0);
+				in.position(wsFrameStart);
 				return false;
 			}
 

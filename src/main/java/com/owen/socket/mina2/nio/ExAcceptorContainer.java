@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.concurrent.Executors;
 
+import org.apache.mina.core.RuntimeIoException;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.textline.TextLineCodecFactory;
@@ -133,6 +134,8 @@ public class ExAcceptorContainer
 			{
 				e.printStackTrace();
 				logger.warn(new StringBuilder("\u7ed1\u5b9a\u7f51\u7edc\u7aef\u53e3\u9519\u8bef\uff0c\u76ee\u6807\u7f51\u7edc\u7aef\u53e3\u4e3a\uff1a").append(refParams.getBindPort()).toString());
+				//绑定失败时服务未启动，通知调用方
+				throw new RuntimeIoException(e);
 			}
 		}
 		else

@@ -28,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.mina.core.RuntimeIoException;
 import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.json.JSONObject;
@@ -52,7 +53,10 @@ public class ExAcceptorContainerTest
 	@After
 	public void tearDown()
 	{
-		container.getAcceptor().dispose();
+		if (container != null)
+		{
+			container.getAcceptor().dispose();
+		}
 	}
 
 	static int freePort() throws IOException
@@ -225,11 +229,23 @@ public class ExAcceptorContainerTest
 		assertEquals(new ArrayList<Object>(Arrays.asList("after policy")), new ArrayList<Object>(received));
 	}
 
-	@Test
-	public void webSocketHandshakeAndTextFramesComeBack() throws Exception
+	@Test(expected = RuntimeIoException.class)
+	public void busyPortFailsToStart() throws Exception
 	{
-		start(DataFormat.NORMAL, BinaryFormat.UTF8, PolicyFormat.WEB_SOCKET);
-		BlockingQueue<String> replies = new LinkedBlockingQueue<String>();
+		try (ServerSocket busy = new ServerSocket(0))
+		{
+			ExAcceptorParams params = new ExAcceptorParams();
+			params.setBindPort(busy.getLocalPort());
+			params.setHandler(new IoHandlerAdapter());
+			new ExAcceptorContainer(params);
+		}
+	}
+
+	/**
+	 * 以JDK自带的WebSocket连接服务，收到的文本消息放入队列
+	 */
+	private WebSocket webSocket(final BlockingQueue<String> refReplies) throws Exception
+	{
 		WebSocket.Listener listener = new WebSocket.Listener()
 		{
 			private StringBuilder text = new StringBuilder();
@@ -240,15 +256,23 @@ public class ExAcceptorContainerTest
 				text.append(refData);
 				if (refLast)
 				{
-					replies.add(text.toString());
+					refReplies.add(text.toString());
 					text = new StringBuilder();
 				}
 				refSocket.request(1);
 				return null;
 			}
 		};
-		WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder()
+		return HttpClient.newHttpClient().newWebSocketBuilder()
 				.buildAsync(URI.create("ws://127.0.0.1:" + port + "/"), listener).get(5, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void webSocketHandshakeAndTextFramesComeBack() throws Exception
+	{
+		start(DataFormat.NORMAL, BinaryFormat.UTF8, PolicyFormat.WEB_SOCKET);
+		BlockingQueue<String> replies = new LinkedBlockingQueue<String>();
+		WebSocket socket = webSocket(replies);
 		String longText = "长文本".repeat(60);
 		socket.sendText("hello", true).get(5, TimeUnit.SECONDS);
 		assertEquals("hello", replies.poll(5, TimeUnit.SECONDS));
@@ -256,6 +280,55 @@ public class ExAcceptorContainerTest
 		assertEquals(longText, replies.poll(5, TimeUnit.SECONDS));
 		socket.abort();
 		assertEquals(Arrays.asList("hello", longText), new ArrayList<Object>(received));
+	}
+
+	@Test
+	public void webSocketFragmentsStayInTheirSessionAndPingIsSkipped() throws Exception
+	{
+		start(DataFormat.NORMAL, BinaryFormat.UTF8, PolicyFormat.WEB_SOCKET);
+		BlockingQueue<String> firstReplies = new LinkedBlockingQueue<String>();
+		BlockingQueue<String> secondReplies = new LinkedBlockingQueue<String>();
+		WebSocket first = webSocket(firstReplies);
+		WebSocket second = webSocket(secondReplies);
+		first.sendText("ab", false).get(5, TimeUnit.SECONDS);
+		Thread.sleep(200);
+		second.sendPing(ByteBuffer.wrap(new byte[] {1})).get(5, TimeUnit.SECONDS);
+		second.sendText("xy", true).get(5, TimeUnit.SECONDS);
+		assertEquals("xy", secondReplies.poll(5, TimeUnit.SECONDS));
+		first.sendText("cd", true).get(5, TimeUnit.SECONDS);
+		assertEquals("abcd", firstReplies.poll(5, TimeUnit.SECONDS));
+		first.abort();
+		second.abort();
+	}
+
+	@Test
+	public void webSocketFrameFollowedByPartOfNextIsDecodedOnce() throws Exception
+	{
+		start(DataFormat.NORMAL, BinaryFormat.UTF8, PolicyFormat.WEB_SOCKET);
+		try (Socket socket = connect())
+		{
+			socket.setTcpNoDelay(true);
+			socket.getOutputStream().write(("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+					+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			//读完握手应答，以空行结束
+			while (readUntil(socket.getInputStream(), '\n').length > 2)
+			{
+			}
+			//两个掩码为0的文本帧，第一次写入一整帧与下一帧的前3个字节
+			byte[] frames = {(byte) 0x81, (byte) 0x83, 0, 0, 0, 0, 'o', 'n', 'e', (byte) 0x81, (byte) 0x83, 0, 0, 0, 0, 't', 'w', 'o'};
+			socket.getOutputStream().write(frames, 0, 12);
+			Thread.sleep(200);
+			socket.getOutputStream().write(frames, 12, 6);
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			for (int i = 0; i < 2; i++)
+			{
+				in.readUnsignedByte();
+				in.readFully(new byte[in.readUnsignedByte()]);
+			}
+			Thread.sleep(200);
+		}
+		assertEquals(2, received.size());
+		assertEquals(new HashSet<Object>(Arrays.asList("one", "two")), new HashSet<Object>(received));
 	}
 
 	@Test
