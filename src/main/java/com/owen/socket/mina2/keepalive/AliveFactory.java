@@ -1,5 +1,7 @@
 package com.owen.socket.mina2.keepalive;
 
+import com.owen.socket.mina2.codec.DataFormat;
+
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.keepalive.KeepAliveMessageFactory;
 import org.json.JSONObject;
@@ -41,17 +43,17 @@ public class AliveFactory implements KeepAliveMessageFactory
 		switch (refDataFormat)
 		{
 		//自定义分隔符
-		case 0:
+		case DataFormat.TEXTLINE:
 			msgRequest  = "^alive|request";
 			msgResponse = "^alive|response";
 			break;
 		//java对象数据字符串
-		case 1:
+		case DataFormat.NORMAL:
 			msgRequest  = "alive|request";
 			msgResponse = "alive|response";
 			break;
 		//json格式
-		case 2:
+		case DataFormat.JSON:
 			try 
 			{
 				msgRequest = new JSONObject("{\"alive\":\"request\"}");

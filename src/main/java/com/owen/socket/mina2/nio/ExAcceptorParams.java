@@ -1,5 +1,8 @@
 package com.owen.socket.mina2.nio;
 
+import com.owen.socket.mina2.codec.BinaryFormat;
+import com.owen.socket.mina2.codec.DataFormat;
+import com.owen.socket.mina2.codec.PolicyFormat;
 import com.owen.socket.mina2.keepalive.IIdleHandler;
 import com.owen.socket.mina2.keepalive.ITimeoutHandler;
 
@@ -55,7 +58,7 @@ public class ExAcceptorParams
 	 * </ol>
 	 * 非0时使用自定义编解码处理类
 	 */
-	private int dataFormat = 1;
+	private int dataFormat = DataFormat.NORMAL;
 	public void setDataFormat(int refFormat)
 	{
 		dataFormat = refFormat;
@@ -75,7 +78,7 @@ public class ExAcceptorParams
 	 * <li>1：GBK
 	 * </ol>
 	 */
-	private int binaryFormat = 0;
+	private int binaryFormat = BinaryFormat.UTF8;
 	public void setBinaryFormat(int refFormat)
 	{
 		binaryFormat = refFormat;
@@ -90,7 +93,7 @@ public class ExAcceptorParams
 	/**
 	 * 行为策略，默认为0
 	 */
-	private int policyFormat = 0;
+	private int policyFormat = PolicyFormat.NONE;
 	public void setPolicyFormat(int refFormat)
 	{
 		policyFormat = refFormat;

@@ -1,6 +1,8 @@
 package com.owen.socket.mina2.nio;
 
+import com.owen.socket.mina2.codec.BinaryFormat;
 import com.owen.socket.mina2.codec.CodecFactory;
+import com.owen.socket.mina2.codec.DataFormat;
 import com.owen.socket.mina2.codec.PolicyFormat;
 import com.owen.socket.mina2.keepalive.AliveFactory;
 import com.owen.socket.mina2.keepalive.AliveFilter;
@@ -59,18 +61,18 @@ public class ExConnectorContainer
 		ProtocolCodecFilter codecFilter = null;
 		
 		//采用系统默认数据交互协议
-		if (refParams.getDataFormat() == 0)
+		if (refParams.getDataFormat() == DataFormat.TEXTLINE)
 		{
 			//如果使用系统默认协议，需要确定字符串的编码格式
 			Charset cset = null;
 			switch (refParams.getBinaryFormat())
 			{
 			//UTF-8
-			case 0:
+			case BinaryFormat.UTF8:
 				cset = Charset.forName("UTF-8");
 				break;
 				//GBK
-			case 1:
+			case BinaryFormat.GBK:
 				cset = Charset.forName("GBK");
 				break;
 			default:

@@ -1,5 +1,7 @@
 package com.owen.socket.mina2.nio;
 
+import com.owen.socket.mina2.codec.BinaryFormat;
+import com.owen.socket.mina2.codec.DataFormat;
 import com.owen.socket.mina2.keepalive.IIdleHandler;
 import com.owen.socket.mina2.keepalive.ITimeoutHandler;
 
@@ -172,7 +174,7 @@ public class ExConnectorParams {
 	 * <li>1：GBK
 	 * </ol>
 	 */
-	private int binaryFormat = 0;
+	private int binaryFormat = BinaryFormat.UTF8;
 
 	public void setBinaryFormat(int refFormat) {
 		binaryFormat = refFormat;
@@ -190,7 +192,7 @@ public class ExConnectorParams {
 	 * <li>2：json格式，如：{"key1":"value1","key2":"value2"}
 	 * </ol>
 	 */
-	private int dataFormat = 1;
+	private int dataFormat = DataFormat.NORMAL;
 
 	public void setDataFormat(int refFormat) {
 		dataFormat = refFormat;
