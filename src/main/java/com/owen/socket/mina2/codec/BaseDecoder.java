@@ -51,12 +51,9 @@ public abstract class BaseDecoder extends CumulativeProtocolDecoder {
 				//当前帧的起始位置，帧不完整时回到此处
 				int wsFrameStart		= in.position();
 				
-				byte[] preWsBytes 		= new byte[1];
-				
-				in.get(preWsBytes);
-				byte wsByte0 			= preWsBytes[0];
+				byte wsByte0 			= in.get();
 
-				int wsFinCode 			= (int)((wsByte0 & 0xff) >>> 7);
+				int wsFinCode 			= (wsByte0 & 0xff) >>> 7;
 				int wsOpCode 			= 1;
 
 				boolean wsIsMsgData		= true;
@@ -64,11 +61,11 @@ public abstract class BaseDecoder extends CumulativeProtocolDecoder {
 
 
 				if(wsFinCode==1) {
-					wsOpCode =  (int)(wsByte0 & 0xff) -128;	
+					wsOpCode =  (wsByte0 & 0xff) -128;	
 				}else {
 					wsIsNeedBuffer=true;
 					System.out.println("Decoder : Need Buffer");
-					wsOpCode =  (int)(wsByte0 & 0xff);	
+					wsOpCode =  wsByte0 & 0xff;	
 				}
 
 				switch (wsOpCode) {
@@ -92,10 +89,9 @@ public abstract class BaseDecoder extends CumulativeProtocolDecoder {
 				if(wsIsMsgData) {
 					
 					if(in.hasRemaining()) {
-						in.get(preWsBytes);
-						byte wsByte1 					= preWsBytes[0];
+						byte wsByte1 					= in.get();
 
-						int wsDataPreLength 			= (int)(wsByte1 & 0xff) -128;
+						int wsDataPreLength 			= (wsByte1 & 0xff) -128;
 						int wsTrueLength 				= wsDataPreLength;
 						byte[] wsMaskBytes 				= new byte[4];
 						boolean wsIsDecodable 			=false;
@@ -113,10 +109,10 @@ public abstract class BaseDecoder extends CumulativeProtocolDecoder {
 
 							if (in.remaining() >  2 + 4 +125) {
 
-								byte[] wsTureLengthBytes= new byte[2];
-								in.get(wsTureLengthBytes);
-								wsTrueLength 			=  (int)(wsTureLengthBytes[0] & 0xff)*256+ 
-															(int)(wsTureLengthBytes[1] & 0xff);
+								byte[] wsTrueLengthBytes= new byte[2];
+								in.get(wsTrueLengthBytes);
+								wsTrueLength 			=  (wsTrueLengthBytes[0] & 0xff)*256+ 
+															(wsTrueLengthBytes[1] & 0xff);
 
 								if (in.remaining() >=  wsTrueLength + 4) {
 									wsIsDecodable 			= true;
@@ -130,10 +126,10 @@ public abstract class BaseDecoder extends CumulativeProtocolDecoder {
 
 								byte[] wsTrueLengthBytes= new byte[8];
 								in.get(wsTrueLengthBytes);
-								wsTrueLength 			=  (int)(wsTrueLengthBytes[4] & 0xff)*16777216+ 
-															(int)(wsTrueLengthBytes[5] & 0xff)*65536+
-															(int)(wsTrueLengthBytes[6] & 0xff)*256+
-															(int)(wsTrueLengthBytes[7] & 0xff);
+								wsTrueLength 			=  (wsTrueLengthBytes[4] & 0xff)*16777216+ 
+															(wsTrueLengthBytes[5] & 0xff)*65536+
+															(wsTrueLengthBytes[6] & 0xff)*256+
+															(wsTrueLengthBytes[7] & 0xff);
 
 								if (in.remaining() >= wsTrueLength + 4) {
 									wsIsDecodable 			= true;
@@ -148,8 +144,8 @@ public abstract class BaseDecoder extends CumulativeProtocolDecoder {
 							in.get(wsMaskBytes);
 							byte[] wsFinalData = new byte[wsTrueLength];
 							in.get(wsFinalData);
-							for(int wi=0;wi<(int) wsTrueLength;wi++) {
-								wsFinalData[wi]=(byte) (((int)(wsFinalData[wi] & 0xff)) ^ (int)(wsMaskBytes[(int) (wi % 4)] & 0xff));
+							for(int wi=0;wi<wsTrueLength;wi++) {
+								wsFinalData[wi]=(byte) (wsFinalData[wi] ^ wsMaskBytes[wi % 4]);
 							}
 							
 							//分片数据保存在各自的会话中，解码器由所有会话共用
@@ -189,7 +185,7 @@ public abstract class BaseDecoder extends CumulativeProtocolDecoder {
 						session.close(true);
 					}
 					//控制帧数据不超过125字节，整帧到达后跳过长度、掩码与数据
-					int wsControlLength = (int)(in.get(in.position()) & 0x7f) + 5;
+					int wsControlLength = (in.get(in.position()) & 0x7f) + 5;
 					if(in.remaining() >= wsControlLength) {
 						in.skip(wsControlLength);
 						return true;
@@ -204,7 +200,7 @@ public abstract class BaseDecoder extends CumulativeProtocolDecoder {
 			return false;
 		}else if(in.prefixedDataAvailable(4)) {
 
-			int readLength = (int) in.getInt();
+			int readLength = in.getInt();
 			byte[] readBytes = new byte[readLength];
 			in.get(readBytes);
 

@@ -40,8 +40,7 @@ public abstract class BaseEncoder implements ProtocolEncoder {
 					System.out.println("FLASH_SOCKET");
 					
 					
-					byte[] outBytes = (byte[]) null;
-					outBytes = msgString.getBytes("UTF-8");
+					byte[] outBytes = msgString.getBytes("UTF-8");
 					IoBuffer outBuffer	= IoBuffer.allocate(outBytes.length+1);
 					outBuffer.put(outBytes);
 					outBuffer.put((byte)0);
@@ -56,7 +55,7 @@ public abstract class BaseEncoder implements ProtocolEncoder {
 						String wsString= (String) refMessage;
 						System.out.println(wsString);
 						
-						byte[] wsOutBytes = (byte[]) null;
+						byte[] wsOutBytes;
 						
 						String wsPolicyType = (String) refSession.getAttribute("PolicyFileType");
 						IoBuffer wsBuffer;

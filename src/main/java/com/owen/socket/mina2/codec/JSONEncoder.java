@@ -16,14 +16,14 @@ public class JSONEncoder extends BaseEncoder {
 		JSONObject msgObject= (JSONObject)message;
 		String msgString = msgObject.toString();
 		
-		byte[] rtn = (byte[]) null;
+		byte[] rtn = null;
 
 		switch(binaryFormat) {
 		case BinaryFormat.UTF8 :
-			rtn = msgString.getBytes("UTF-8");;
+			rtn = msgString.getBytes("UTF-8");
 			break;
 		case BinaryFormat.GBK:
-			rtn = msgString.getBytes("GBK");;
+			rtn = msgString.getBytes("GBK");
 			break;
 		}
 

@@ -12,14 +12,14 @@ public class NormalEncoder extends BaseEncoder {
 	public byte[] encodeObject(Object message) throws Exception{
 		
 		String msgString= (String)message;
-		byte[] rtn = (byte[]) null;
+		byte[] rtn = null;
 
 		switch(binaryFormat) {
 		case BinaryFormat.UTF8 :
-			rtn = msgString.getBytes("UTF-8");;
+			rtn = msgString.getBytes("UTF-8");
 			break;
 		case BinaryFormat.GBK:
-			rtn = msgString.getBytes("GBK");;
+			rtn = msgString.getBytes("GBK");
 			break;
 		}
 
