@@ -38,8 +38,7 @@ public abstract class BaseDecoder extends CumulativeProtocolDecoder {
 
 		if(policyFormat!=PolicyFormat.NONE) {
 			if(!session.containsAttribute("PolicyChecked") ) {
-				boolean rtnPC=doPolicyCheck(session, in, out);
-				if(rtnPC) {
+				if(doPolicyCheck(session, in, out)) {
 					return false;
 				}
 			}
