@@ -16,7 +16,7 @@ public class ExConnectorParams {
 	/**
 	 * 日志配置
 	 */
-	private static final Logger logger = LoggerFactory.getLogger(ExAcceptorParams.class);
+	private static final Logger logger = LoggerFactory.getLogger(ExConnectorParams.class);
 
 	/**
 	 * 远端端口
